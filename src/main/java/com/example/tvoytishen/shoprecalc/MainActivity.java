@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences mSettings;
     public static final String APP_PREFERENCES = "mysettings";
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";
+    public static final String APP_PREFERENCES_BASE_PATH = "base_path";
     public static final String BROADCAST_ACTION = "scan.rcv.message";
 
     public String getNewGuid() {
@@ -529,6 +530,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 printerMacAddress = "CC:78:AB:8D:00:11";
             }
+        base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path);
 
     }
 
@@ -944,7 +946,7 @@ public class MainActivity extends AppCompatActivity {
     public String myGUID;
 
     static final String user_password = "<user>:<password>";
-    static final String base_path = "http://shop.example:82/sm.ut/hs/";
+    static String base_path = "http://shop.example:82/sm.ut/hs/";
 
     public class getTestZPLTask extends AsyncTask<String, Void, String> {
         @Override

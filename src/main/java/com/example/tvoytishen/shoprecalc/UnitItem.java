@@ -1,0 +1,8 @@
+package com.example.tvoytishen.shoprecalc;
+
+// подразделение
+public class UnitItem {
+
+    public String name;
+    public String guid;
+}
