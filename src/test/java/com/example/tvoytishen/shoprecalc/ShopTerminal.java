@@ -194,7 +194,7 @@ class ShopTerminal {
     List<String> rows() {
         List<String> rows = new ArrayList<>();
         ListView list = list();
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             List<String> texts = new ArrayList<>();
             texts(list.getAdapter().getView(i, null, list), texts);
             rows.add(String.join(" | ", texts));
