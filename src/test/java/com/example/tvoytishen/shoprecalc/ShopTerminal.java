@@ -225,7 +225,7 @@ class ShopTerminal {
         AlertDialog dialog = dialog();
         if (dialog != null) {
             s.append("dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
-            CharSequence[] items = shadowOf(dialog).getItems();
+            CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 s.append("  [").append(i).append("] ").append(items[i]).append('\n');
             }
