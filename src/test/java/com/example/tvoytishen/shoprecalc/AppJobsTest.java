@@ -7,29 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.io.IOException;
 
 /** Start, modes, printer and the local checks of the recount screen. */
-@RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-
-    ShopTerminal t;
-
-    @Before
-    public void open() throws IOException {
-        t = new ShopTerminal();
-    }
-
-    @After
-    public void close() {
-        t.close();
-    }
+public class AppJobsTest extends JobTestBase {
 
     @Test
     public void startsOnRecountAndAsksForTheMode() {

@@ -5,34 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 /** Revaluation with printed labels, and price info, against the service stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class RetailJobsTest {
+public class RetailJobsTest extends JobTestBase {
 
     static final String MILK = "4600000000011";
     static final String TEA = "4600000000042";
     static final String UNKNOWN = "4600000009999";
-
-    ShopTerminal t;
-
-    @Before
-    public void open() throws IOException {
-        t = new ShopTerminal();
-    }
-
-    @After
-    public void close() {
-        t.close();
-    }
 
     /** Переоценка in the sales floor */
     void revalueSalesFloor() {

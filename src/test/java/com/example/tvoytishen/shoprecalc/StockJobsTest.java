@@ -9,36 +9,18 @@ import android.database.DatabaseUtils;
 
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
 /** Barcode base, recount, delivery check and keeping the work, against the service stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class StockJobsTest {
+public class StockJobsTest extends JobTestBase {
 
     static final String MILK = "4600000000011";
     static final String BREAD = "4600000000028";
     static final String RECOUNT_41 = "d0000000-0000-4000-8000-000000000001";
     static final String DELIVERY_108 = "d0000000-0000-4000-8000-000000000004";
-
-    ShopTerminal t;
-
-    @Before
-    public void open() throws Exception {
-        t = new ShopTerminal();
-    }
-
-    @After
-    public void close() {
-        t.close();
-    }
 
     /** mode, barcode base, and the milk then the bread scanned */
     void scanMilkAndBread(int mode) throws Exception {
