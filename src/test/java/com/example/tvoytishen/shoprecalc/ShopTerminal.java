@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -156,8 +156,11 @@ class ShopTerminal {
 
     void readPrinter() {
         try {
-            InputStream sink = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
-                    .createRfcommSocketToServiceRecord(PrintZPL.SPP_UUID)).getOutputStreamSink();
+            BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+            if (socket == null) {
+                return;  // nothing printed since the last reset
+            }
+            InputStream sink = shadowOf(socket).getOutputStreamSink();
             int n = sink.available();
             if (n > 0) {
                 byte[] bytes = new byte[n];
