@@ -68,17 +68,20 @@ class ShopTerminal {
         return RuntimeEnvironment.getApplication();
     }
 
-    void restart() {
+    /** the app is closed: pause, stop, destroy */
+    void closeApp() {
         if (!activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    void restart() {
+        closeApp();
         open();
     }
 
     void close() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
+        closeApp();
         service.stop();
     }
 
