@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String APP_PREFERENCES = "mysettings";
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";
     public static final String APP_PREFERENCES_BASE_PATH = "base_path";
+    public static final String APP_PREFERENCES_USER_PASSWORD = "user_password";
     public static final String BROADCAST_ACTION = "scan.rcv.message";
 
     public String getNewGuid() {
@@ -228,7 +229,8 @@ public class MainActivity extends AppCompatActivity {
         textViewAllGoodsCount = (TextView) findViewById(R.id.textViewAllGoodsCount);
         textViewDocInfo = (TextView) findViewById(R.id.textViewDocInfo);
 
-        myGUID = getNewGuid();
+        if (myGUID == null)
+            myGUID = getNewGuid();
 
         barcodesListView = (ListView) findViewById(R.id.barcodesListView);
         adapter = new myAdapter(MainActivity.this, barcodeList);
@@ -332,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             nameValueListView.setAdapter(myAdapterNameValue);
         } else {
             barcodesListView = (ListView) findViewById(R.id.barcodesListView);
-            barcodeList = new ArrayList<scanListItem>();
+            barcodeList = new ArrayList<scanListItem>(barcodeList);
             adapter = new myAdapter(MainActivity.this, barcodeList);
             barcodesListView.setAdapter(adapter);
             orderList = new ArrayList<orderListItem>();
@@ -475,6 +477,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         onStopActions();
         unregisterReceiver(br);
+        sp.release();
         super.onDestroy();
     }
 
@@ -531,6 +534,7 @@ public class MainActivity extends AppCompatActivity {
                 printerMacAddress = "CC:78:AB:8D:00:11";
             }
         base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path);
+        user_password = mSettings.getString(APP_PREFERENCES_USER_PASSWORD, user_password);
 
     }
 
@@ -945,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
     public String orderguid;
     public String myGUID;
 
-    static final String user_password = "<user>:<password>";
+    static String user_password = "<user>:<password>";
     static String base_path = "http://shop.example:82/sm.ut/hs/";
 
     public class getTestZPLTask extends AsyncTask<String, Void, String> {
@@ -1070,7 +1074,7 @@ public class MainActivity extends AppCompatActivity {
                     goodsForRevaluationList = new Gson().fromJson(result, typeGoodsForRevaluationList);
 
                     int i;
-                    for(i=0;i<goodsForRevaluationList.goods.size()-1;i++){
+                    for(i=0;i<goodsForRevaluationList.goods.size();i++){
                         goodsForRevaluationList.goods.get(i).countScanned = 0;
                     }
 
@@ -1261,7 +1265,7 @@ public class MainActivity extends AppCompatActivity {
                         playOk();
                         new getGoodsForRevaluationTask().execute();
                     } else {
-                        sayErr(goodsForRevaluationList.ErrorDes+"/Не получилось отправить товары к переоценке");
+                        sayErr(jsonObject.optString("ErrorDes")+"/Не получилось отправить товары к переоценке");
                     }
                     updateViews();
 
@@ -1525,17 +1529,19 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            isGetAllBarcodesTask = false;
             if (result.equals("")) {
                 barcodePortionSize = barcodePortionSize/2;
                 sayErr("Загрузка базы штрихкодов ошибка связи");
             } else
             {
                 String lastBarcodeLoadingOld = lastBarcodeLoading;
+                SQLiteDatabase db = null;
                 try {
                     Type typeBarcodeList = new TypeToken<ArrayList<barcodeInfo>>(){}.getType();
                     ArrayList<barcodeInfo> barcodeListLocal = new Gson().fromJson(result, typeBarcodeList);
 
-                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                    db = dbHelper.getWritableDatabase();
                     String tableName = "barcodes";
                     db.beginTransactionNonExclusive();
 
@@ -1575,17 +1581,20 @@ public class MainActivity extends AppCompatActivity {
                         playOk();
                     } else
                     {
-                        barcodeLoadCount = barcodeLoadCount+barcodePortionSize;
+                        barcodeLoadCount = barcodeLoadCount+barcodeListLocal.size();
                         Toast.makeText(getApplicationContext(), "+"+barcodeLoadCount+" шк  последний: "+lastBarcodeLoading , Toast.LENGTH_SHORT).show();
                         new getAllBarcodesCountTask().execute();
                     }
                 } catch (Exception e) {
+                    if (db != null && db.isOpen() && db.inTransaction()) {
+                        db.endTransaction();
+                        db.close();
+                    }
                     lastBarcodeLoading = lastBarcodeLoadingOld;
                     barcodePortionSize = barcodePortionSize/2;
                     sayErr("Загрузка базы штрихкодов ошибка обработки");
                 }
             }
-            isGetAllBarcodesTask = false;
         }
     }
 

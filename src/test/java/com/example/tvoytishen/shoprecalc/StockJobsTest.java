@@ -34,7 +34,7 @@ public class StockJobsTest extends JobTestBase {
     public void theBarcodeBaseLoadsInPortionsUntilAnEmptyOne() throws Exception {
         t.activity.barcodePortionSize = 4;
         t.menu("action_LoadBarcodes");
-        assertEquals(Arrays.asList("+4 шк  последний: 4600000000035", "+8 шк  последний: 4600000000059",
+        assertEquals(Arrays.asList("+4 шк  последний: 4600000000035", "+6 шк  последний: 4600000000059",
                 "Штрихкоды полностью загружены"), t.newToasts());
         assertEquals(6, DatabaseUtils.queryNumEntries(t.activity.dbHelper.getReadableDatabase(), "barcodes"));
         assertEquals("a0000000-0000-4000-8000-000000000002", t.activity.barcodesInfo.get("2000000000015").guid);
@@ -110,7 +110,7 @@ public class StockJobsTest extends JobTestBase {
         t.menu("action_Send");
         t.pick(0);
         t.restart();
-        t.back();
+        t.pick(0);
         assertEquals(RECOUNT_41, t.activity.orderguid);
         assertEquals(Arrays.asList("Хлеб Бородинский (400 г) | 4600000000028 | 1", "Молоко (2,5% 1 л) | 4600000000011 | 1"),
                 t.rows());
