@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
         soundIdShot = sp.load(this, R.raw.shot, 1);
 
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         try {
@@ -224,15 +224,15 @@ public class MainActivity extends AppCompatActivity {
         if (ordername == null)
             ordername = "";
 
-        textViewInfo = (TextView) findViewById(R.id.textViewInfo);
-        textViewCurrentGoodCount = (TextView) findViewById(R.id.textViewCurrentGoodCount);
-        textViewAllGoodsCount = (TextView) findViewById(R.id.textViewAllGoodsCount);
-        textViewDocInfo = (TextView) findViewById(R.id.textViewDocInfo);
+        textViewInfo = findViewById(R.id.textViewInfo);
+        textViewCurrentGoodCount = findViewById(R.id.textViewCurrentGoodCount);
+        textViewAllGoodsCount = findViewById(R.id.textViewAllGoodsCount);
+        textViewDocInfo = findViewById(R.id.textViewDocInfo);
 
         if (myGUID == null)
             myGUID = getNewGuid();
 
-        barcodesListView = (ListView) findViewById(R.id.barcodesListView);
+        barcodesListView = findViewById(R.id.barcodesListView);
         adapter = new myAdapter(MainActivity.this, barcodeList);
         barcodesListView.setAdapter(adapter);
 
@@ -309,11 +309,11 @@ public class MainActivity extends AppCompatActivity {
 
         if ( documentMode.equals("Информация о ценах") ) {
             setContentView(R.layout.activity_main_info);
-            toolbar = (Toolbar) findViewById(R.id.toolbarInfo);
+            toolbar = findViewById(R.id.toolbarInfo);
             setSupportActionBar(toolbar);
         } else {
             setContentView(R.layout.activity_main);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
         }
 
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else if ( documentMode.equals("Информация о ценах")) {
-            nameValueListView = (ListView) findViewById(R.id.nameValueListView);
+            nameValueListView = findViewById(R.id.nameValueListView);
             nameValueList = new ArrayList<nameValue>();
             myAdapterNameValue = new myAdapterNameValue(MainActivity.this, nameValueList);
             nameValueListView.setAdapter(myAdapterNameValue);
         } else {
-            barcodesListView = (ListView) findViewById(R.id.barcodesListView);
+            barcodesListView = findViewById(R.id.barcodesListView);
             barcodeList = new ArrayList<scanListItem>(barcodeList);
             adapter = new myAdapter(MainActivity.this, barcodeList);
             barcodesListView.setAdapter(adapter);
@@ -344,10 +344,10 @@ public class MainActivity extends AppCompatActivity {
     protected void changeDocumentModeRevaluation() {
 
             setContentView(R.layout.activity_main);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            barcodesListView = (ListView) findViewById(R.id.barcodesListView);
+            barcodesListView = findViewById(R.id.barcodesListView);
             adapterRevaluation = new MyAdapterRevaluation(MainActivity.this, goodsForRevaluationList.goods);
             barcodesListView.setAdapter(adapterRevaluation);
             adapterRevaluation.notifyDataSetChanged();
@@ -402,10 +402,10 @@ public class MainActivity extends AppCompatActivity {
 
     protected void updateViews() {
 
-        textViewInfo = (TextView) findViewById(R.id.textViewInfo);
-        textViewCurrentGoodCount = (TextView) findViewById(R.id.textViewCurrentGoodCount);
-        textViewAllGoodsCount = (TextView) findViewById(R.id.textViewAllGoodsCount);
-        textViewDocInfo = (TextView) findViewById(R.id.textViewDocInfo);
+        textViewInfo = findViewById(R.id.textViewInfo);
+        textViewCurrentGoodCount = findViewById(R.id.textViewCurrentGoodCount);
+        textViewAllGoodsCount = findViewById(R.id.textViewAllGoodsCount);
+        textViewDocInfo = findViewById(R.id.textViewDocInfo);
 
         textViewDocInfo.setText("");
 
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
                     final View dialogView = inflater.inflate(R.layout.prompt, null);
                     alert.setView(dialogView);
 
-                    final EditText userInput = (EditText) dialogView.findViewById(R.id.input_text);
+                    final EditText userInput = dialogView.findViewById(R.id.input_text);
 
                     userInput.setText(Integer.toString(barcodeList.get(0).count));
 
