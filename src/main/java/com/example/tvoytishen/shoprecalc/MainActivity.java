@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
             new getUnitsListTask().execute();
 
             barcodesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
                     if (documentMode.equals("Переоценка")) {
                         barcodeScanned(goodsForRevaluationList.goods.get(index).barCode);
                     }
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
             barcodesListView.invalidate();
 
             barcodesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
                     if (documentMode.equals("Переоценка")) {
                         barcodeScanned(goodsForRevaluationList.goods.get(index).barCode);
                     }
