@@ -140,7 +140,6 @@ public class MainActivity extends AppCompatActivity {
     public void sayErr(final String textErr) {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         builder.setContentIntent(contentIntent)
